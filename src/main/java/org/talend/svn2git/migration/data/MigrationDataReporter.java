@@ -44,13 +44,13 @@ public class MigrationDataReporter {
         Map<String, Map<String, List<File>>> svn2GitDataFiles =
                 listSvn2GitDataFiles(branchesFolder);
 
-        Map<String, Map<String, List<File>>> listSvn2GitExcludeDataFiles =
+        Map<String, Map<String, List<File>>> svn2GitExcludeDataFiles =
                 listSvn2GitExcludeDataFiles(branchesFolder);
 
         Map<String, Map<String, File>> svnRepoDataFiles =
                 listSvnRepoDataFiles(branchesFolder);
 
-        report(svn2GitDataFiles, listSvn2GitExcludeDataFiles, svnRepoDataFiles);
+        report(svn2GitDataFiles, svn2GitExcludeDataFiles, svnRepoDataFiles);
     }
 
     private Map<String, File> getBranchesFolder() {
@@ -175,7 +175,7 @@ public class MigrationDataReporter {
     }
 
     private void report(Map<String, Map<String, List<File>>> svn2GitDataFiles,
-            Map<String, Map<String, List<File>>> listSvn2GitExcludeDataFiles,
+            Map<String, Map<String, List<File>>> svn2GitExcludeDataFiles,
             Map<String, Map<String, File>> svnRepoDataFiles) {
 
         // Branches come from the svn listings only, so a branch with data files but no svn folder
@@ -187,9 +187,9 @@ public class MigrationDataReporter {
             System.out.println("----------------Branch: " + branch);
 
             Map<String, File> svnRepoMap = svnRepoDataFiles.get(branch);
-            List<String> repoesList = new ArrayList<String>(svnRepoMap.keySet());
-            Collections.sort(repoesList);
-            for (String repo : repoesList) {
+            List<String> reposList = new ArrayList<String>(svnRepoMap.keySet());
+            Collections.sort(reposList);
+            for (String repo : reposList) {
                 // The filter list starts empty and nothing in this class fills it, so no repo is
                 // skipped here.
                 if (filterRepos.contains(repo)) {
@@ -226,13 +226,13 @@ public class MigrationDataReporter {
 
                 Map<File, List<String>> excludeRecordDataMap = new HashMap<File, List<String>>();
                 // the exclude data file
-                Map<String, List<File>> excludeDataMap = listSvn2GitExcludeDataFiles.get(branch);
+                Map<String, List<File>> excludeDataMap = svn2GitExcludeDataFiles.get(branch);
                 if (excludeDataMap != null) {
-                    List<File> ecludeDataList = excludeDataMap.get(repo);
-                    if (ecludeDataList != null && !ecludeDataList.isEmpty()) {
+                    List<File> excludeDataList = excludeDataMap.get(repo);
+                    if (excludeDataList != null && !excludeDataList.isEmpty()) {
                         // Exclude-file findings go into the same buffer as data-file findings,
                         // after them.
-                        excludeRecordDataMap = report4DataFiles(ecludeDataList, svnProjects,
+                        excludeRecordDataMap = report4DataFiles(excludeDataList, svnProjects,
                                 dataConsoleString);
                     }
                 }
