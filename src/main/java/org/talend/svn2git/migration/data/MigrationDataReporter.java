@@ -69,8 +69,6 @@ public class MigrationDataReporter {
             for (File bFolder : branchesFolder) {
                 branchesFolderMap.put(bFolder.getName(), bFolder);
             }
-        } else {
-            return branchesFolderMap;
         }
         return branchesFolderMap;
     }
